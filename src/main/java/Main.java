@@ -724,6 +724,7 @@ public class Main extends JFrame implements Observer {
         if (jList1.getModel().getSize() > 0) {
             super.setEnabled(false);
             current_download = 0;
+            last_value = 0;
             CheckTUforElementAt(current_download);
         }
     }
