@@ -46,6 +46,7 @@ public class MainTest {
     static HttpServer server;
     final Preferences prefs = Preferences.userNodeForPackage(Main.class);
     Main main;
+    File out;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder(new File("target").getAbsoluteFile());
@@ -77,7 +78,8 @@ public class MainTest {
         updates.clear();
         prefs.clear();
         prefs.putBoolean("FIRST", false);
-        prefs.put("OUT", tmp.newFolder("out").getPath());
+        out = tmp.newFolder("out");
+        prefs.put("OUT", out.getPath());
     }
 
     @After
@@ -299,7 +301,6 @@ public class MainTest {
         show();
         click(button("Exit"));
         assertEquals("Are you sure to quit?", answer(Main.AppTitle, JOptionPane.NO_OPTION));
-        EventQueue.invokeAndWait(() -> {});
         assertTrue(main.isShowing());
     }
 
@@ -323,8 +324,8 @@ public class MainTest {
         assertTrue(answer("Update Found!", JOptionPane.NO_OPTION).contains("TU_1A2B3C4D"));
         assertTrue(answer("Update Not Found!", JOptionPane.OK_OPTION).contains("big.iso"));
         assertEquals("Process completed!", answer(Main.AppTitle, JOptionPane.OK_OPTION));
-        assertArrayEquals(tu, Files.readAllBytes(new File(prefs.get("OUT", null), "4D5307E6").toPath()));
-        assertEquals(1, new File(prefs.get("OUT", null)).list().length);
+        assertArrayEquals(tu, Files.readAllBytes(new File(out, "4D5307E6").toPath()));
+        assertEquals(1, out.list().length);
         assertTrue(shown.containsAll(Arrays.asList(50, 100)));
     }
 
@@ -334,12 +335,14 @@ public class MainTest {
         showWith(xex("4D5307E6"), game("big.iso", 8000000001L, 34045036L, "0BADF00D"), game("small.iso", 300000000L, 265878636L, "1A2B3C4D"));
         click(button("Silent mode"));
         for (int run = 0; run < 2; run++) {
-            new File(prefs.get("OUT", null), "4D5307E6").delete();
+            for (File f : out.listFiles()) {
+                f.delete();
+            }
             click(button("Check for Updates"));
             assertEquals("Process completed!", answer(Main.AppTitle, JOptionPane.OK_OPTION));
             assertTrue(main.isEnabled());
-            assertArrayEquals(tu, Files.readAllBytes(new File(prefs.get("OUT", null), "4D5307E6").toPath()));
-            assertArrayEquals(tu2, Files.readAllBytes(new File(prefs.get("OUT", null), "1A2B3C4D").toPath()));
+            assertArrayEquals(tu, Files.readAllBytes(new File(out, "4D5307E6").toPath()));
+            assertArrayEquals(tu2, Files.readAllBytes(new File(out, "1A2B3C4D").toPath()));
         }
     }
 
