@@ -465,10 +465,10 @@ public class Main extends JFrame implements Observer {
                 JSONObject j = JSONObject.fromObject(response);
                 if (j.containsKey("status")) {
                     if (j.getString("status").equals("ok")) {
-                        if (jCheckBoxMenuItem1.isSelected() || JOptionPane.showConfirmDialog(null, "The latest update available for " + GameTitle + " is called " + j.getString("title") + ",\ndates back to " + j.getString("date") + " and has a size of " + j.getString("size") + ".\nDo you want to download it now?", "Update Found!", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.NO_OPTION) {
+                        if (jCheckBoxMenuItem1.isSelected() || JOptionPane.showConfirmDialog(null, "The latest update available for " + GameTitle + " is called " + j.getString("title") + ",\ndates back to " + j.getString("date") + " and has a size of " + j.getString("size") + ".\nDo you want to download it now?", "Update Found!", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                             try {
                                 URL u = new URL(j.getString("url"));
-                                String filepath = prefs.get("OUT", null) + File.separator;
+                                String filepath = prefs.get("OUT", System.getProperty("user.home")) + File.separator;
                                 selectedDownload = new Download(u, filepath);
                                 selectedDownload.addObserver(this);
                             } catch (Exception e) {
@@ -534,15 +534,15 @@ public class Main extends JFrame implements Observer {
     private String GetMediaID(String path) {
         byte[] fileContent = new byte[4];
         String mediaID = "";
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf;
             if (path.substring(path.length() - 3).equalsIgnoreCase("xex")) {
                 raf = new RandomAccessFile(path, "r");
                 raf.seek(0x10);
-                raf.read(fileContent);
+                raf.readFully(fileContent);
                 long certoffset = fromByteArray(fileContent);
                 raf.seek(certoffset + 320 + 12);
-                raf.read(fileContent);
+                raf.readFully(fileContent);
                 mediaID = bytesToHex(fileContent);
             } else {
                 raf = new RandomAccessFile(path, "r");
@@ -552,11 +552,17 @@ public class Main extends JFrame implements Observer {
                 } else {
                     raf.seek(265878636L);
                 }
-                raf.read(fileContent);
+                raf.readFully(fileContent);
                 mediaID = bytesToHex(fileContent);
             }
             raf.close();
         } catch (Exception err) {
+            try {
+                if (raf != null) {
+                    raf.close();
+                }
+            } catch (Exception e) {
+            }
             return "ERROR: " + err.getLocalizedMessage();
         }
         return mediaID;

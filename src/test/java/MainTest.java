@@ -80,6 +80,7 @@ public class MainTest {
         prefs.putBoolean("FIRST", false);
         out = tmp.newFolder("out");
         prefs.put("OUT", out.getPath());
+        System.setProperty("user.home", out.getPath());
     }
 
     @After
@@ -313,6 +314,7 @@ public class MainTest {
 
     @Test
     public void checkForUpdatesDownloadsWhatIsAcceptedAndReportsTheRest() throws Exception {
+        prefs.remove("OUT"); // settings never saved: the home folder that Settings shows is used
         byte[] tu = update("4D5307E6");
         update("1A2B3C4D");
         showWith(xex("4D5307E6"), game("small.iso", 300000000L, 265878636L, "1A2B3C4D"), game("big.iso", 8000000001L, 34045036L, "0BADF00D"));
