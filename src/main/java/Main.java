@@ -416,7 +416,7 @@ public class Main extends JFrame implements Observer {
             case 0:
                 super.setTitle("Downloading the selected title update, please wait...");
                 try {
-                    jProgressBar1.setValue((int) Float.valueOf(selectedDownload.getProgress()).floatValue());
+                    jProgressBar1.setValue((int) selectedDownload.getProgress());
                 } catch (Exception e) {
                     jProgressBar1.setValue(0);
                     System.out.println(e.getMessage());
